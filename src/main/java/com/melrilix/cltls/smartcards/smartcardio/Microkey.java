@@ -4,6 +4,7 @@ import com.melrilix.cltls.core.Smartcard;
 import com.melrilix.cltls.core.util.Util;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
@@ -30,7 +31,7 @@ public class Microkey implements Smartcard {
 	@Override
 	public byte[] encryptBlock(byte[] encrptBlock, int offset, int len) throws IOException {
 		try {
-			return microkeyCard.encrypt(encrptBlock);
+			return microkeyCard.encrypt(Arrays.copyOfRange(encrptBlock, offset, offset + len));
 		} catch (CardException e) {
 			throw new IOException();
 		}

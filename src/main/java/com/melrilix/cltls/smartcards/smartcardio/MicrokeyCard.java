@@ -19,7 +19,7 @@ public class MicrokeyCard {
 	protected static final String MXKEY_SELECT_APPLET_CMD = "00A4040006C28D705D1E36";
 	protected static final String CRYPTOAPPLET_CARD_MANAGER = "00A40400A0000000030000";
 	protected static final String CRYPTOAPPLET_GET_VERSION = "800000000002";
-	protected static final String MXKEY_GET_ID_CMD = "801D00000008";
+	protected static final String MXKEY_GET_ID_CMD = "801D000008";
 	
 	protected static final String MXKEY_ENCRYPT_HDR = "80EB0000";
 	
@@ -37,8 +37,8 @@ public class MicrokeyCard {
 		ByteArrayOutputStream commandStream = new ByteArrayOutputStream();
 		commandStream.write(Hex.decode(MXKEY_SELECT_APPLET_CMD));
 		commandStream.close();
-		byte[] result = transceive(commandStream.toByteArray());
-		if(result[0]== ((byte)0x90) ) {
+		ResponseAPDU result = transmit(commandStream.toByteArray());
+		if(result.getSW1() == 0x90 ) {
 			return true;
 		} else {
 			return false;
@@ -123,11 +123,15 @@ public class MicrokeyCard {
 	 * is echoed to standard output.
 	 */
 	private byte[] transceive(byte[] commandBytes) throws CardException {
+		return transmit(commandBytes).getData();
+	}
+
+	private ResponseAPDU transmit(byte[] commandBytes) throws CardException {
 		System.out.println(">>>> "+Hex.toHexString(commandBytes));
 		
 		ResponseAPDU responseAPDU = cardChannel.transmit(new CommandAPDU(commandBytes));
 		System.out.println("<<<< "+ Hex.toHexString(responseAPDU.getData()));
-		return responseAPDU.getData();
+		return responseAPDU;
 	}
 	
 	private String transceive(String commandStr) throws CardException {
