@@ -119,11 +119,15 @@ public class MicrokeyCard {
 	}
 
 	/**
-	 * Returns only the data field, without the two status-word bytes. Every command and response
-	 * is echoed to standard output.
+	 * Returns only the data field, without the two status-word bytes; a status word that is not 90xx
+	 * throws a CardException. Every command and response is echoed to standard output.
 	 */
 	private byte[] transceive(byte[] commandBytes) throws CardException {
-		return transmit(commandBytes).getData();
+		ResponseAPDU responseAPDU = transmit(commandBytes);
+		if(responseAPDU.getSW1() != 0x90) {
+			throw new CardException("status word " + Integer.toHexString(responseAPDU.getSW()));
+		}
+		return responseAPDU.getData();
 	}
 
 	private ResponseAPDU transmit(byte[] commandBytes) throws CardException {

@@ -93,6 +93,8 @@ public class MicrokeyTest {
 		failing = false;
 		reply = Hex.decode("00009000");
 		assertThrows(IOException.class, microkey::getClientCertificate);
+		reply = Hex.decode("6F00");
+		assertThrows(IOException.class, () -> microkey.encryptBlock(new byte[8], 0, 8));
 		reply = null;
 		assertArrayEquals(certificate.getEncoded(), microkey.getClientCertificate().getCertificateAt(0).getEncoded());
 	}
