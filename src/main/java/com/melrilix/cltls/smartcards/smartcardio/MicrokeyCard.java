@@ -53,7 +53,7 @@ public class MicrokeyCard {
 		ByteArrayOutputStream commandStream = new ByteArrayOutputStream();
 		commandStream.write(Hex.decode(MXKEY_GET_ID_CMD));
 		commandStream.close();
-		byte[] result = transceive(commandStream.toByteArray());;
+		byte[] result = transceive(commandStream.toByteArray());
 		return Hex.toHexString(result);
 	}
 
@@ -76,7 +76,7 @@ public class MicrokeyCard {
 		commandStream.write((byte)(0x7f)); 
 
 		commandStream.close();
-		byte[] result = transceive(commandStream.toByteArray());;
+		byte[] result = transceive(commandStream.toByteArray());
 		return result;
 
 	}
@@ -99,7 +99,7 @@ public class MicrokeyCard {
 		ByteArrayOutputStream commandStream = new ByteArrayOutputStream();
 		commandStream.write(Hex.decode(MXKEY_GET_CERT_NUM_BLOCKS_CMD));
 		commandStream.close();
-		byte[] result = transceive(commandStream.toByteArray());;
+		byte[] result = transceive(commandStream.toByteArray());
 		// Block count is the first two response bytes, big-endian unsigned, e.g. 01 02 gives 258.
 		return (((result[0]&0x00FF))<<8)|(result[1]&0x00FF);
 	}
@@ -114,7 +114,7 @@ public class MicrokeyCard {
 		commandStream.write((byte)blockNumber);
 		commandStream.write((byte)(0xc8)); 
 		commandStream.close();
-		byte[] result = transceive(commandStream.toByteArray());;
+		byte[] result = transceive(commandStream.toByteArray());
 		return result;
 	}
 
