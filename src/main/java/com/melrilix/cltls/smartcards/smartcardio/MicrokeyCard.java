@@ -76,8 +76,7 @@ public class MicrokeyCard {
 		commandStream.write((byte)(0x7f)); 
 
 		commandStream.close();
-		byte[] result = transceive(commandStream.toByteArray());
-		return result;
+		return transceive(commandStream.toByteArray());
 
 	}
 	
@@ -114,8 +113,7 @@ public class MicrokeyCard {
 		commandStream.write((byte)blockNumber);
 		commandStream.write((byte)(0xc8)); 
 		commandStream.close();
-		byte[] result = transceive(commandStream.toByteArray());
-		return result;
+		return transceive(commandStream.toByteArray());
 	}
 
 	/**
