@@ -73,7 +73,7 @@ public class MicrokeyCard {
 		commandStream.write(rsaText);
 				
 		//expected response length
-		commandStream.write((byte)(0x7f)); 
+		commandStream.write(0x7f); 
 
 		commandStream.close();
 		return transceive(commandStream.toByteArray());
@@ -111,7 +111,7 @@ public class MicrokeyCard {
 		ByteArrayOutputStream commandStream = new ByteArrayOutputStream();
 		commandStream.write(Hex.decode(MXKEY_GET_CERT_BLOCK_HDR)); //80CE01
 		commandStream.write((byte)blockNumber);
-		commandStream.write((byte)(0xc8)); 
+		commandStream.write(0xc8); 
 		commandStream.close();
 		return transceive(commandStream.toByteArray());
 	}
