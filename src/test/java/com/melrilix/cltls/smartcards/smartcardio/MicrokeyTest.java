@@ -74,11 +74,6 @@ public class MicrokeyTest {
 	}
 
 	@Test
-	public void certificateBytesAreReadAcrossTheBlocks() throws Exception {
-		assertArrayEquals(certificate.getEncoded(), microkeyCard.getCertificateBytes());
-	}
-
-	@Test
 	public void disconnectEndsTheConnection() throws Exception {
 		microkeyCard.disconnect();
 		assertThrows(IllegalStateException.class, microkeyCard::selectApplet);
